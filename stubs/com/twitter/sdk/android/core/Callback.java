@@ -1,0 +1,8 @@
+// Stand-in for the Twitter Kit sign-in service, which cannot be had here: the answer of a sign-in.
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
