@@ -1,11 +1,20 @@
 package com.garrovel;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -113,5 +124,105 @@ public abstract class AppTestCase {
             in.transferTo(body);
         }
         return new JSONTokener(body.toString("UTF-8")).nextValue();
+    }
+
+    /** The intent of the activity that the screen started last, checked to open the given type. */
+    static Intent started(Activity from, Class<? extends Activity> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Brings up, as the host would, the activity of the given type that the screen started last. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
+    }
+
+    /** MeActivity, opened from the launcher's People menu item and then People's Me item. */
+    static MeActivity openMe() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_people);
+        PeopleActivity people = next(main, PeopleActivity.class);
+        shadowOf(people).clickMenuItem(R.id.action_me);
+        return next(people, MeActivity.class);
+    }
+
+    /** The view of a list's row, as its adapter gives it to the list. */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The texts of the visible text views in the view, in layout order, joined by "|". */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String child = texts(((ViewGroup) view).getChildAt(i));
+            texts.append(texts.length() > 0 && !child.isEmpty() ? "|" : "").append(child);
+        }
+        return texts.toString();
+    }
+
+    /** Runs the GCM registration service as the host would; returns the device token once registered. */
+    static String registerDevice() throws Exception {
+        Intent intent = new Intent(app(), GCMRegistrationIntentService.class);
+        Robolectric.buildIntentService(GCMRegistrationIntentService.class, intent).create().get().onHandleIntent(intent);
+        final String token = PreferenceManager.getDefaultSharedPreferences(app())
+                .getString(GCMRegistrationIntentService.GCM_TOKEN_KEY, null);
+        final String user = PreferenceManager.getDefaultSharedPreferences(app()).getString(PubnubHandler.USERNAME_KEY, null);
+        waitFor("device registration", () -> pushChannels(token).contains("\"" + user + "\""));
+        return token;
+    }
+
+    /** The channels that PubNub pushes to the device token for, as the PubNub server lists them. */
+    static String pushChannels(String token) throws Exception {
+        return call("GET", "https://pubsub.pubnub.com/v1/push/sub-key/YOUR_PUBNUB_SUBSCRIBE_KEY/devices/" + token,
+                "type", "gcm").toString();
+    }
+
+    /** The usernames that the user follows, as the server lists them. */
+    static String following(String user, String key) throws Exception {
+        JSONArray following = (JSONArray) call("GET", "http://backend.example/get_following",
+                "username", user, "user_auth_key", key);
+        StringBuilder names = new StringBuilder("[");
+        for (int i = 0; i < following.length(); i++) {
+            names.append(i == 0 ? "" : ", ").append(following.getJSONObject(i).getString("username"));
+        }
+        return names.append(']').toString();
+    }
+
+    /** Answers yes to the confirmation dialog shown last, checking its message. */
+    static void confirm(String message) {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A conversation stored as the chats store one, with messages given as "body", minute of June 15 2015, ... */
+    static Conversation conversation(String nick, boolean inSession, Object... messages) {
+        Conversation conversation = new Conversation();
+        conversation.fromNick = nick;
+        conversation.inSession = inSession;
+        conversation.save();
+        for (int i = 0; i < messages.length; i += 2) {
+            Message message = new Message();
+            message.body = (String) messages[i];
+            message.time = 10000L * (1434369600000L + 60000L * (Integer) messages[i + 1]);
+            message.conversation = conversation;
+            message.save();
+            if (message.time > conversation.lastMessageTime) {
+                conversation.lastMessageBody = message.body;
+                conversation.lastMessageTime = message.time;
+            }
+        }
+        conversation.save();
+        return conversation;
     }
 }

@@ -1,0 +1,36 @@
+package com.garrovel;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+
+public class BlockListTest extends AppTestCase {
+
+    @Test
+    public void listsTheServersBlocksAndUnblocks() throws Exception {
+        String key = signInApp("alice");
+        call("GET", "http://backend.example/create_session", "username", "alice", "title", "Night talk",
+                "global", "off", "user_auth_key", key);
+        for (String writer : new String[]{"bob", "carol"}) {
+            call("POST", "http://api.chatservice.example/s_msg", "username", writer, "to", "alice", "msg", "hi",
+                    "user_auth_key", signInAtServer(writer));
+        }
+        call("GET", "http://backend.example/block", "username", "alice", "nick", "Red - 1", "user_auth_key", key);
+        call("GET", "http://backend.example/block", "username", "alice", "nick", "Orange - 2", "user_auth_key", key);
+
+        MeActivity me = openMe();
+        me.findViewById(R.id.me_block_list_button).performClick();
+        BlockListActivity blockList = next(me, BlockListActivity.class);
+        final ListView list = (ListView) blockList.findViewById(android.R.id.list);
+        waitFor("the block list", () -> list.getCount() == 2);
+        assertTrue(texts(row(list, 0)), texts(row(list, 0)).startsWith("Red - 1|Night talk|"));
+        assertTrue(texts(row(list, 1)), texts(row(list, 1)).startsWith("Orange - 2|Night talk|"));
+
+        row(list, 0).findViewById(R.id.block_list_unblock).performClick();
+        // The list, fetched again from the server, no longer holds the row.
+        waitFor("the unblocked row to go", () -> list.getCount() == 1);
+        assertTrue(texts(row(list, 0)).startsWith("Orange - 2|"));
+    }
+}
