@@ -156,6 +156,7 @@ public class CreateSessionFragment extends Fragment {
                     String username = prefs.getString(PubnubHandler.USERNAME_KEY, null);
 
                     AsyncHttpClient client = new AsyncHttpClient();
+                    client.setURLEncodingEnabled(false); // the URL is encoded already; re-encoding cuts a title at "#"
 
                     String globalString;
                     if (showOnGlobalList) {

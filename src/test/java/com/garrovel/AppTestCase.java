@@ -11,8 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +41,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -59,6 +67,17 @@ public abstract class AppTestCase {
     @After
     public void disconnect() {
         PubnubHandler.deinitializePubnubConnection(app());
+    }
+
+    /**
+     * Screens left open keep their receivers in the LocalBroadcastManager singleton, which outlives
+     * the test, and would act on the next test's database: each test starts with a fresh one.
+     */
+    @After
+    public void forgetReceivers() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static Application app() {
@@ -201,8 +220,7 @@ public abstract class AppTestCase {
     static void confirm(String message) {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
     }
 
     /** A conversation stored as the chats store one, with messages given as "body", minute of June 15 2015, ... */
@@ -224,5 +242,86 @@ public abstract class AppTestCase {
         }
         conversation.save();
         return conversation;
+    }
+
+    /** Signs the account in at the server and opens a live session with the title; returns its key. */
+    static String startSessionAtServer(String account, String title, boolean global) throws Exception {
+        String key = signInAtServer(account);
+        call("GET", "http://api.backend.example/create_session", "username", account, "title", title,
+                "global", global ? "on" : "off", "user_auth_key", key);
+        return key;
+    }
+
+    /** Marks the app's user as last online now: the app catches up on later messages when it opens. */
+    static void lastOnlineNow(String account) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putLong(PubnubHandler.LAST_MESSAGE_TIME_KEY + account, System.currentTimeMillis() * 10000 - 1).commit();
+    }
+
+    /** The PubNub messages published on the channel so far, as JSON text. */
+    static String channelMessages(String channel) throws Exception {
+        return ((JSONArray) call("GET", "https://pubsub.pubnub.com/v2/history/sub-key/YOUR_PUBNUB_SUBSCRIBE_KEY/channel/"
+                + channel, "count", "100")).getJSONArray(0).toString();
+    }
+
+    /** Stores a conversation with one received message, as an arrived chat leaves it. */
+    static Conversation storeConversation(String nick, boolean inSession, int unread, String body) {
+        Conversation c = new Conversation();
+        c.fromNick = nick;
+        c.inSession = inSession;
+        c.unreadCount = unread;
+        c.lastMessageBody = body;
+        c.lastMessageTime = System.currentTimeMillis() * 10000;
+        c.save();
+        Message m = new Message();
+        m.body = body;
+        m.time = c.lastMessageTime;
+        m.status = 2;
+        m.conversation = c;
+        m.save();
+        return c;
+    }
+
+    /** The fragment the main screen's open tab shows, after pending transactions ran. */
+    static Fragment shownTab(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** Each row of the list as its adapter draws it: the texts of its visible TextViews joined by "|". */
+    static List<String> rowTexts(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    /** The position of the first row whose texts contain the text, or -1. */
+    static int rowWith(ListView list, String text) {
+        List<String> rows = rowTexts(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A context menu item as a long press on the list row at the position gives it. */
+    static MenuItem contextItem(int id, int position) {
+        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    /** Answers yes to the dialog shown last. */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,0 +1,60 @@
+package com.garrovel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class CreateSessionTest extends AppTestCase {
+
+    static MainActivity openSessionTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_session).performClick();
+        assertTrue(shownTab(main) instanceof CreateSessionFragment);
+        return main;
+    }
+
+    @Test
+    public void trendJoinsTheTitleAndAPrivateSessionOpens() throws Exception {
+        signInApp("alice");
+        String bobKey = startSessionAtServer("bob", "Sourdough #baking", true);
+        final MainActivity main = openSessionTab();
+
+        final ListView trends = (ListView) main.findViewById(R.id.create_session_tt_list);
+        waitFor("the trends", () -> rowTexts(trends).size() == 1);
+        assertEquals("#baking", rowTexts(trends).get(0));
+        EditText title = (EditText) main.findViewById(R.id.session_name);
+        title.setText("Bread ");
+        trends.performItemClick(null, 0, 0);
+        trends.performItemClick(null, 0, 0);
+        assertEquals("Bread #baking ", title.getText().toString());
+
+        ((CompoundButton) main.findViewById(R.id.global_list_setting_switch)).setChecked(false);
+        main.findViewById(R.id.create_session_button).performClick();
+        waitFor("the running session", () -> shownTab(main) instanceof ConversationsFragment);
+        assertEquals("Bread #baking", ((TextView) main.findViewById(R.id.session_title)).getText().toString());
+        assertFalse(call("GET", "http://api.backend.example/get_global_timeline", "username", "bob",
+                "user_auth_key", bobKey).toString().contains("alice"));
+    }
+
+    @Test
+    public void emptyTitleOnlyWarns() throws Exception {
+        String key = signInApp("alice");
+        MainActivity main = openSessionTab();
+        ((EditText) main.findViewById(R.id.session_name)).setText("   ");
+        main.findViewById(R.id.create_session_button).performClick();
+
+        assertEquals(app().getString(R.string.session_name_warn), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.findViewById(R.id.create_session_button).isEnabled());
+        assertTrue(call("GET", "http://api.backend.example/get_session", "username", "alice",
+                "user_auth_key", key).toString().contains("\"live\":false"));
+    }
+}
