@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -71,13 +72,35 @@ public abstract class AppTestCase {
 
     /**
      * Screens left open keep their receivers in the LocalBroadcastManager singleton, which outlives
-     * the test, and would act on the next test's database: each test starts with a fresh one.
+     * the test, and would act on the next test's database: each test starts with a fresh one. The
+     * open chat's nick would discard the next test's pushes.
      */
     @After
     public void forgetReceivers() throws Exception {
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        WondrGcmListenerService.DISCARD_NOTIFICATIONS_NICK = null;
+    }
+
+    /**
+     * Waits until the app's PubNub connection, opened by an activity's onResume, has caught up
+     * through history: from then on each message published on its channel arrives once.
+     */
+    static void waitForCatchUp() throws Exception {
+        waitFor("PubNub catch-up", () -> {
+            boolean caughtUp = false;
+            for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("PubnubHandler")) {
+                caughtUp = log.msg.startsWith("history: ") || caughtUp && !log.msg.equals("Pubnub initialized");
+            }
+            return caughtUp;
+        });
+    }
+
+    /** The messages published on a PubNub channel, oldest first, as JSON text. */
+    static String channel(String name) throws Exception {
+        return ((JSONArray) call("GET", "https://pubsub.pubnub.com/v2/history/sub-key/YOUR_PUBNUB_SUBSCRIBE_KEY/channel/"
+                + name, "reverse", "true")).getJSONArray(0).toString();
     }
 
     static Application app() {
@@ -256,12 +279,6 @@ public abstract class AppTestCase {
     static void lastOnlineNow(String account) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putLong(PubnubHandler.LAST_MESSAGE_TIME_KEY + account, System.currentTimeMillis() * 10000 - 1).commit();
-    }
-
-    /** The PubNub messages published on the channel so far, as JSON text. */
-    static String channelMessages(String channel) throws Exception {
-        return ((JSONArray) call("GET", "https://pubsub.pubnub.com/v2/history/sub-key/YOUR_PUBNUB_SUBSCRIBE_KEY/channel/"
-                + channel, "count", "100")).getJSONArray(0).toString();
     }
 
     /** Stores a conversation with one received message, as an arrived chat leaves it. */

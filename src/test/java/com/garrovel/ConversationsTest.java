@@ -76,7 +76,7 @@ public class ConversationsTest extends AppTestCase {
         session.onContextItemSelected(contextItem(R.id.menu_item_close, rowWith(list, bobNick)));
         assertEquals(1, rowTexts(list).size());
         assertNull(Conversation.findConversationByNick(bobNick));
-        waitFor("bob's chat closed", () -> channelMessages("bob").contains("chat_close"));
+        waitFor("bob's chat closed", () -> channel("bob").contains("chat_close"));
 
         session.onContextItemSelected(contextItem(R.id.menu_item_block, rowWith(list, carolNick)));
         confirm();

@@ -126,13 +126,13 @@ public class HomeTest extends AppTestCase {
         HomeFragment home = (HomeFragment) shownTab(main);
 
         home.onContextItemSelected(contextItem(R.id.menu_item_archive, rowWith(homeList(main), "@bob")));
-        waitFor("bob's chat closed", () -> channelMessages("bob").contains("chat_close"));
+        waitFor("bob's chat closed", () -> channel("bob").contains("chat_close"));
         waitFor("the archived chat gone", () -> rowTexts(homeList(main)).size() == 2);
         assertEquals("bob", new Select().from(ArchiveSession.class).<ArchiveSession>executeSingle().owner);
 
         home.onContextItemSelected(contextItem(R.id.menu_item_delete, rowWith(homeList(main), "@carol")));
         confirm();
-        waitFor("carol's chat closed", () -> channelMessages("carol").contains("chat_close"));
+        waitFor("carol's chat closed", () -> channel("carol").contains("chat_close"));
         waitFor("the empty home info", () -> main.findViewById(R.id.home_info_layout).getVisibility() == View.VISIBLE);
         assertEquals(1, new Select().from(ArchiveSession.class).execute().size());
         assertTrue(new Select().from(Conversation.class).execute().isEmpty());
