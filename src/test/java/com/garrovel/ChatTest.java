@@ -45,8 +45,7 @@ public class ChatTest extends AppTestCase {
     @Before
     public void startBobsSession() throws Exception {
         aliceKey = signInAtServer("alice");
-        bobKey = signInAtServer("bob");
-        call("GET", API + "create_session", "username", "bob", "title", "Ask me", "global", "on", "user_auth_key", bobKey);
+        bobKey = startSessionAtServer("bob", "Ask me", true);
     }
 
     /** alice's app opens a new chat with bob's session, as the home and global tabs do. */

@@ -23,10 +23,9 @@ public class RealtimeTest extends AppTestCase {
     @Before
     public void startSessions() throws Exception {
         String aliceKey = signInApp("alice");
-        bobKey = signInAtServer("bob");
+        startSessionAtServer("alice", "Mine", true);
+        bobKey = startSessionAtServer("bob", "His", true);
         carolKey = signInAtServer("carol");
-        call("GET", API + "create_session", "username", "alice", "title", "Mine", "global", "on", "user_auth_key", aliceKey);
-        call("GET", API + "create_session", "username", "bob", "title", "His", "global", "on", "user_auth_key", bobKey);
         call("POST", API + "s_msg", "username", "alice", "to", "bob", "msg", "hello bob", "user_auth_key", aliceKey);
     }
 
