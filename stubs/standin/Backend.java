@@ -329,20 +329,37 @@ final class Backend {
         return position < 0 ? status("err_not_queued") : ok().put("pending_order", position + 1);
     }
 
-    private JSONObject block(User owner, Session s, String nick) throws JSONException {
-        String writer = s == null ? null : s.writerOf.get(nick);
-        if (writer == null) {
+    // block: an owner blocks a writer of its session by colour nick, or a writer blocks the owner.
+    private JSONObject block(User blocker, Session s, String nick) throws JSONException {
+        String blocked = s == null ? null : s.writerOf.get(nick);
+        Session of = s;
+        if (blocked == null && users.containsKey(nick)) {
+            blocked = nick;
+            of = liveSession(users.get(nick));
+        }
+        if (blocked == null) {
             return status("err_unknown_nick");
         }
         Block b = new Block();
         b.id = nextId++;
-        b.writer = writer;
+        b.writer = blocked;
         b.nick = nick;
-        b.title = s.title;
+        b.title = of == null ? "" : of.title;
         b.time = System.currentTimeMillis() / 1000;
-        owner.blocks.add(b);
-        s.queue.remove(writer);
+        blocker.blocks.add(b);
+        if (s != null) {
+            s.queue.remove(blocked);
+        }
         return ok();
+    }
+
+    private static boolean hasBlocked(User blocker, String username) {
+        for (Block b : blocker.blocks) {
+            if (b.writer.equals(username)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // s_msg: an anonymous writer writes to a session owner (or closes the chat).
@@ -351,10 +368,8 @@ final class Backend {
         if (owner == null) {
             return status("err_unknown_user");
         }
-        for (Block b : owner.blocks) {
-            if (b.writer.equals(writer.username)) {
-                return status("err_blocked");
-            }
+        if (hasBlocked(owner, writer.username)) {
+            return status("err_blocked");
         }
         Session s = liveSession(owner);
         if (s == null) {
@@ -391,6 +406,9 @@ final class Backend {
         }
         if (!close && msg == null) {
             return status("err_no_msg");
+        }
+        if (!close && hasBlocked(users.get(writer), owner.username)) {
+            return status("err_blocked");
         }
         s.queue.remove(writer);
         JSONObject message = close ? chatMessage("chat_close", owner.username, "") : chatMessage("msg", owner.username, msg);

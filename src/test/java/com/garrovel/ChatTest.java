@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -220,7 +221,7 @@ public class ChatTest extends AppTestCase {
     }
 
     @Test
-    public void blockMenuClosesTheChat() throws Exception {
+    public void blockMenuClosesTheChatAndBlocksTheOwner() throws Exception {
         AnonChatActivity activity = openNewChat().get();
         chatAfterHello(activity);
         shadowOf(activity).clickMenuItem(R.id.action_block);
@@ -228,6 +229,8 @@ public class ChatTest extends AppTestCase {
         waitFor("chat left", activity::isFinishing);
         assertTrue(new Select().from(Conversation.class).<Conversation>executeSingle().isClosed);
         waitFor("close message", () -> channel("bob").contains(message("chat_close", "Red - 1", "")));
+        assertEquals("err_blocked", ((JSONObject) call("POST", API + "msg", "username", "bob", "to", "Red - 1",
+                "msg", "still there?", "user_auth_key", bobKey)).getString("status"));
     }
 
     @Test
