@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +34,11 @@ public class CreateSessionTest extends AppTestCase {
         waitFor("the trends", () -> rowTexts(trends).size() == 1);
         assertEquals("#baking", rowTexts(trends).get(0));
         EditText title = (EditText) main.findViewById(R.id.session_name);
+        title.requestFocus();
+        assertEquals(View.VISIBLE, trends.getVisibility());
+        // Closing the keyboard with Back ends the editing and hides the suggestions.
+        title.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, trends.getVisibility());
         title.setText("Bread ");
         trends.performItemClick(null, 0, 0);
         trends.performItemClick(null, 0, 0);
