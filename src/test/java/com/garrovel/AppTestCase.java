@@ -309,7 +309,7 @@ public abstract class AppTestCase {
     static List<String> rowTexts(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            rows.add(texts(list.getAdapter().getView(i, null, list)));
+            rows.add(texts(row(list, i)));
         }
         return rows;
     }

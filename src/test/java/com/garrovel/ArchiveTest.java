@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
@@ -30,16 +26,6 @@ public class ArchiveTest extends AppTestCase {
         }
         ArchiveHandler.archiveSession(app(), owner, title, "http://api.backend.example/images/" + owner + ".png",
                 List.of(conversations));
-    }
-
-    static MenuItem contextItem(int id, int position) {
-        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
     }
 
     static ArchiveActivity openArchive() {

@@ -13,9 +13,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -84,7 +81,7 @@ public class ChatTest extends AppTestCase {
                 instanceof ConversationsFragment && ((ConversationsFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.main_container)).getListView().getCount() == 1);
         ListView list = ((ConversationsFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_container)).getListView();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(row(list, 0), 0, 0);
         Intent next = shadowOf(main).getNextStartedActivity();
         controller.pause();
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
@@ -103,8 +100,7 @@ public class ChatTest extends AppTestCase {
 
     /** The row of the chat list at this position, as the list shows it. */
     static View row(ChatActivityFragment chat, int position) {
-        ListView list = chat.getListView();
-        return list.getAdapter().getView(position, null, list);
+        return row(chat.getListView(), position);
     }
 
     static String text(View row) {
@@ -238,13 +234,7 @@ public class ChatTest extends AppTestCase {
         final ChatActivityFragment chat = fragment(openNewChat().get());
         send(chat, "first");
         send(chat, "second");
-        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row(chat, 1), 1, 0);
-        assertTrue(chat.onContextItemSelected(new RoboMenuItem(R.id.menu_item_copy) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        }));
+        assertTrue(chat.onContextItemSelected(contextItem(R.id.menu_item_copy, 1)));
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("second", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }

@@ -9,11 +9,8 @@ import org.junit.Test;
 public class ConversationTest extends AppTestCase {
 
     static Conversation stored(String nick, boolean inSession, boolean closed, int unread) {
-        Conversation conversation = new Conversation();
-        conversation.fromNick = nick;
-        conversation.inSession = inSession;
+        Conversation conversation = storeConversation(nick, inSession, unread, "hi");
         conversation.isClosed = closed;
-        conversation.unreadCount = unread;
         conversation.save();
         return conversation;
     }
