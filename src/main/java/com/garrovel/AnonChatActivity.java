@@ -54,7 +54,7 @@ public class AnonChatActivity extends ActionBarActivity {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString("profile_popup_username_key", nick);
-                boolean isFollowing = true;
+                boolean isFollowing = ((ChatActivityFragment) getSupportFragmentManager().findFragmentById(R.id.chat_fragment)).isFollowing;
                 bundle.putBoolean("profile_popup_follow_key", isFollowing);
                 ProfilePopupFragment profilePopupFragment = ProfilePopupFragment.newInstance(bundle);
                 // The nick doubles as the fragment tag when the popup is shown.

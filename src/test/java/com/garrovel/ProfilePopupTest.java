@@ -51,7 +51,8 @@ public class ProfilePopupTest extends AppTestCase {
     }
 
     @Test
-    public void headerAvatarShowsTheProfileAndFollows() throws Exception {
+    public void headerAvatarShowsTheProfileAndUnfollows() throws Exception {
+        call("GET", API + "follow_user", "username", "alice", "whom", "bob", "user_auth_key", aliceKey);
         AnonChatActivity activity = openChat(-1);
         final View chat = activity.findViewById(R.id.chat_fragment);
         waitFor("follow button", () -> chat.findViewById(R.id.chat_follow_button).getVisibility() == View.VISIBLE);
@@ -61,35 +62,36 @@ public class ProfilePopupTest extends AppTestCase {
         assertEquals("@bob", text(dialog, R.id.profile_popup_username));
         assertEquals("Cyclist and amateur baker.", text(dialog, R.id.profile_popup_description));
         assertEquals("Ghent", text(dialog, R.id.profile_popup_location));
-        assertEquals("1 follower", text(dialog, R.id.profile_popup_followers));
+        assertEquals("2 followers", text(dialog, R.id.profile_popup_followers));
         assertEquals("1 following", text(dialog, R.id.profile_popup_following));
-        assertEquals("Follow", text(dialog, R.id.profile_popup_follow_button_text));
+        assertEquals("Unfollow", text(dialog, R.id.profile_popup_follow_button_text));
 
         dialog.findViewById(R.id.profile_popup_follow_button).performClick();
-        assertEquals("Unfollow", text(dialog, R.id.profile_popup_follow_button_text));
-        assertEquals("2 followers", text(dialog, R.id.profile_popup_followers));
-        assertEquals("Unfollow", text(chat, R.id.chat_follow_text));
-        waitFor("followed", () -> call("GET", API + "get_following", "username", "alice",
-                "user_auth_key", aliceKey).toString().contains("\"bob\""));
+        assertEquals("Follow", text(dialog, R.id.profile_popup_follow_button_text));
+        assertEquals("1 follower", text(dialog, R.id.profile_popup_followers));
+        assertEquals("Follow", text(chat, R.id.chat_follow_text));
+        waitFor("unfollowed", () -> call("GET", API + "get_following", "username", "alice",
+                "user_auth_key", aliceKey).toString().equals("[]"));
     }
 
+    /** The action bar's popup starts from the chat's own follow state: bob is not followed. */
     @Test
-    public void actionBarOpensThePopupToUnfollow() throws Exception {
-        call("GET", API + "follow_user", "username", "alice", "whom", "bob", "user_auth_key", aliceKey);
+    public void actionBarOpensThePopupToFollow() throws Exception {
         Conversation conversation = new Conversation();
         conversation.fromNick = "bob";
         conversation.save();
         AnonChatActivity activity = openChat(conversation.getId());
         final View chat = activity.findViewById(R.id.chat_fragment);
         waitFor("follow button", () -> chat.findViewById(R.id.chat_follow_button).getVisibility() == View.VISIBLE);
-        assertEquals("Unfollow", text(chat, R.id.chat_follow_text));
+        assertEquals("Follow", text(chat, R.id.chat_follow_text));
         activity.actionbarView.findViewById(R.id.action_bar_popup_area).performClick();
 
         Dialog dialog = popup(activity);
-        dialog.findViewById(R.id.profile_popup_follow_button).performClick();
         assertEquals("Follow", text(dialog, R.id.profile_popup_follow_button_text));
-        assertEquals("Follow", text(chat, R.id.chat_follow_text));
-        waitFor("unfollowed", () -> call("GET", API + "get_following", "username", "alice",
-                "user_auth_key", aliceKey).toString().equals("[]"));
+        dialog.findViewById(R.id.profile_popup_follow_button).performClick();
+        assertEquals("Unfollow", text(dialog, R.id.profile_popup_follow_button_text));
+        assertEquals("Unfollow", text(chat, R.id.chat_follow_text));
+        waitFor("followed", () -> call("GET", API + "get_following", "username", "alice",
+                "user_auth_key", aliceKey).toString().contains("\"bob\""));
     }
 }
