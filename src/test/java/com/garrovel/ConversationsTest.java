@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,6 +74,9 @@ public class ConversationsTest extends AppTestCase {
         final ListView list = session.getListView();
         waitFor("the queue", () -> ((TextView) main.findViewById(R.id.session_queue)).getText().toString()
                 .equals("2 users in queue"));
+        // The header shows open above the first row.
+        assertEquals(0f, main.findViewById(R.id.session_text_area).getTranslationY(), 0);
+        assertEquals(main.getResources().getDimensionPixelSize(R.dimen.conversations_banner_size), list.getPaddingTop());
 
         session.onContextItemSelected(contextItem(R.id.menu_item_close, rowWith(list, bobNick)));
         assertEquals(1, rowTexts(list).size());
@@ -95,7 +100,14 @@ public class ConversationsTest extends AppTestCase {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openSession(main);
 
-        main.findViewById(R.id.finish_session_button).performClick();
+        // A tap where the finish button shows reaches it, above the list.
+        View finish = main.findViewById(R.id.finish_session_button);
+        int[] at = new int[2];
+        finish.getLocationInWindow(at);
+        float x = at[0] + finish.getWidth() / 2f, y = at[1] + finish.getHeight() / 2f;
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         confirm();
         waitFor("the create session screen", () -> shownTab(main) instanceof CreateSessionFragment);
         ArchiveSession archived = new Select().from(ArchiveSession.class).executeSingle();
