@@ -55,6 +55,9 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    /** The app's chat calls go to this host; the stand-in server answers any host alike. */
+    static final String API = "http://api.chatservice.example/";
+
     @BeforeClass
     public static void startServer() throws Exception {
         StandInServer.start();
@@ -226,6 +229,11 @@ public abstract class AppTestCase {
     static String pushChannels(String token) throws Exception {
         return call("GET", "https://pubsub.pubnub.com/v1/push/sub-key/YOUR_PUBNUB_SUBSCRIBE_KEY/devices/" + token,
                 "type", "gcm").toString();
+    }
+
+    /** The account follows whom at the server, as another user's app would. */
+    static void follow(String key, String account, String whom) throws Exception {
+        call("GET", "http://api.backend.example/follow_user", "username", account, "whom", whom, "user_auth_key", key);
     }
 
     /** The usernames that the user follows, as the server lists them. */

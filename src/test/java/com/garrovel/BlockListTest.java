@@ -11,10 +11,9 @@ public class BlockListTest extends AppTestCase {
     @Test
     public void listsTheServersBlocksAndUnblocks() throws Exception {
         String key = signInApp("alice");
-        call("GET", "http://backend.example/create_session", "username", "alice", "title", "Night talk",
-                "global", "off", "user_auth_key", key);
+        startSessionAtServer("alice", "Night talk", false);
         for (String writer : new String[]{"bob", "carol"}) {
-            call("POST", "http://api.chatservice.example/s_msg", "username", writer, "to", "alice", "msg", "hi",
+            call("POST", API + "s_msg", "username", writer, "to", "alice", "msg", "hi",
                     "user_auth_key", signInAtServer(writer));
         }
         call("GET", "http://backend.example/block", "username", "alice", "nick", "Red - 1", "user_auth_key", key);

@@ -36,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 public class ChatTest extends AppTestCase {
 
-    static final String API = "http://api.chatservice.example/";
     String aliceKey;
     String bobKey;
 
@@ -155,7 +154,7 @@ public class ChatTest extends AppTestCase {
         View resend = row(chat, 0).findViewById(R.id.resend_button);
         assertEquals(View.VISIBLE, resend.getVisibility());
 
-        call("GET", API + "create_session", "username", "bob", "title", "Again", "global", "on", "user_auth_key", bobKey);
+        startSessionAtServer("bob", "Again", true);
         resend.performClick();
         waitFor("sent status", () -> statusIcon(row(chat, 0)) == R.drawable.status_icon_delivered_to_server);
         assertEquals(1, chat.getListView().getAdapter().getCount());
@@ -187,8 +186,7 @@ public class ChatTest extends AppTestCase {
         assertEquals("Follow", label.getText().toString());
         button.performClick();
         assertEquals("Unfollow", label.getText().toString());
-        waitFor("followed", () -> call("GET", API + "get_following", "username", "alice",
-                "user_auth_key", aliceKey).toString().contains("\"bob\""));
+        waitFor("followed", () -> following("alice", aliceKey).equals("[bob]"));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class FollowingTest extends AppTestCase {
         final String key = signInApp("alice");
         for (String whom : new String[]{"bob", "carol"}) {
             signInAtServer(whom);
-            call("GET", "http://backend.example/follow_user", "username", "alice", "whom", whom, "user_auth_key", key);
+            follow(key, "alice", whom);
         }
         MeActivity me = openMe();
         final TextView count = (TextView) me.findViewById(R.id.following_button_text);

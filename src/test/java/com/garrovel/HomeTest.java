@@ -21,10 +21,6 @@ import java.util.List;
 
 public class HomeTest extends AppTestCase {
 
-    static void follow(String key, String account, String whom) throws Exception {
-        call("GET", "http://api.backend.example/follow_user", "username", account, "whom", whom, "user_auth_key", key);
-    }
-
     static MainActivity openHome(final int rows) throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(rows + " home rows", () -> rowTexts(homeList(main)).size() == rows);

@@ -22,8 +22,7 @@ public class MeTest extends AppTestCase {
     @Test
     public void showsOwnProfileAndOpensItsScreens() throws Exception {
         String key = signInApp("alice");
-        call("GET", "http://backend.example/follow_user", "username", "bob", "whom", "alice",
-                "user_auth_key", signInAtServer("bob"));
+        follow(signInAtServer("bob"), "bob", "alice");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_people);
         PeopleActivity people = next(main, PeopleActivity.class);
@@ -39,7 +38,7 @@ public class MeTest extends AppTestCase {
         // Nobody followed: no following list to open. Once there is one, it opens on the next visit.
         me.findViewById(R.id.me_following_button).performClick();
         assertNull(shadowOf(me).getNextStartedActivity());
-        call("GET", "http://backend.example/follow_user", "username", "alice", "whom", "bob", "user_auth_key", key);
+        follow(key, "alice", "bob");
         controller.pause().resume();
         waitFor("new following count", () -> following.getText().toString().equals("1 following"));
         me.findViewById(R.id.me_following_button).performClick();
@@ -70,10 +69,9 @@ public class MeTest extends AppTestCase {
 
     @Test
     public void signOutArchivesClearsAndUnregisters() throws Exception {
-        String key = signInApp("alice");
+        signInApp("alice");
         final String token = registerDevice();
-        call("GET", "http://backend.example/create_session", "username", "alice", "title", "Night talk",
-                "global", "off", "user_auth_key", key);
+        startSessionAtServer("alice", "Night talk", false);
         Conversation bob = conversation("bob", false, "hello", 1);
         bob.sessionName = "Bob live";
         bob.save();

@@ -22,8 +22,8 @@ public class PeopleTest extends AppTestCase {
 
     static String rows(ListView list) {
         StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++) {
-            rows.append(texts(row(list, i))).append('\n');
+        for (String row : rowTexts(list)) {
+            rows.append(row).append('\n');
         }
         return rows.toString();
     }

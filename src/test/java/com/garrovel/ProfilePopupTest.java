@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 /** J12: the profile popup of a chat's session owner: profile, follow / unfollow. */
 public class ProfilePopupTest extends AppTestCase {
 
-    static final String API = "http://api.chatservice.example/";
     String aliceKey;
 
     @Before
@@ -24,8 +23,8 @@ public class ProfilePopupTest extends AppTestCase {
         String bobKey = signInAtServer("bob");
         String carolKey = signInAtServer("carol");
         // bob has one follower (carol) and follows one user (carol).
-        call("GET", API + "follow_user", "username", "carol", "whom", "bob", "user_auth_key", carolKey);
-        call("GET", API + "follow_user", "username", "bob", "whom", "carol", "user_auth_key", bobKey);
+        follow(carolKey, "carol", "bob");
+        follow(bobKey, "bob", "carol");
     }
 
     static AnonChatActivity openChat(long conversationId) {
@@ -52,7 +51,7 @@ public class ProfilePopupTest extends AppTestCase {
 
     @Test
     public void headerAvatarShowsTheProfileAndUnfollows() throws Exception {
-        call("GET", API + "follow_user", "username", "alice", "whom", "bob", "user_auth_key", aliceKey);
+        follow(aliceKey, "alice", "bob");
         AnonChatActivity activity = openChat(-1);
         final View chat = activity.findViewById(R.id.chat_fragment);
         waitFor("follow button", () -> chat.findViewById(R.id.chat_follow_button).getVisibility() == View.VISIBLE);
@@ -70,8 +69,7 @@ public class ProfilePopupTest extends AppTestCase {
         assertEquals("Follow", text(dialog, R.id.profile_popup_follow_button_text));
         assertEquals("1 follower", text(dialog, R.id.profile_popup_followers));
         assertEquals("Follow", text(chat, R.id.chat_follow_text));
-        waitFor("unfollowed", () -> call("GET", API + "get_following", "username", "alice",
-                "user_auth_key", aliceKey).toString().equals("[]"));
+        waitFor("unfollowed", () -> following("alice", aliceKey).equals("[]"));
     }
 
     /** The action bar's popup starts from the chat's own follow state: bob is not followed. */
@@ -91,7 +89,6 @@ public class ProfilePopupTest extends AppTestCase {
         dialog.findViewById(R.id.profile_popup_follow_button).performClick();
         assertEquals("Unfollow", text(dialog, R.id.profile_popup_follow_button_text));
         assertEquals("Unfollow", text(chat, R.id.chat_follow_text));
-        waitFor("followed", () -> call("GET", API + "get_following", "username", "alice",
-                "user_auth_key", aliceKey).toString().contains("\"bob\""));
+        waitFor("followed", () -> following("alice", aliceKey).equals("[bob]"));
     }
 }

@@ -16,7 +16,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class RealtimeTest extends AppTestCase {
 
-    static final String API = "http://api.chatservice.example/";
     String bobKey;
     String carolKey;
 
