@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -208,7 +206,7 @@ public class ChatTest extends AppTestCase {
         AnonChatActivity activity = openNewChat().get();
         chatAfterHello(activity);
         shadowOf(activity).clickMenuItem(R.id.action_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor("chat left", activity::isFinishing);
         assertEquals(0, count(Conversation.class) + count(Message.class) + count(ArchiveConversation.class));
         waitFor("close message", () -> channel("bob").contains(message("chat_close", "Red - 1", "")));
@@ -219,7 +217,7 @@ public class ChatTest extends AppTestCase {
         AnonChatActivity activity = openNewChat().get();
         chatAfterHello(activity);
         shadowOf(activity).clickMenuItem(R.id.action_block);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor("chat left", activity::isFinishing);
         assertTrue(new Select().from(Conversation.class).<Conversation>executeSingle().isClosed);
         waitFor("close message", () -> channel("bob").contains(message("chat_close", "Red - 1", "")));
@@ -314,7 +312,7 @@ public class ChatTest extends AppTestCase {
     public void blockMenuBlocksTheWriter() throws Exception {
         ChatActivity activity = openOwnerChat();
         shadowOf(activity).clickMenuItem(R.id.action_block);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor("chat left", activity::isFinishing);
         assertTrue(new Select().from(Conversation.class).<Conversation>executeSingle().isClosed);
         assertTrue(call("GET", API + "block_list", "username", "bob", "user_auth_key", bobKey)
