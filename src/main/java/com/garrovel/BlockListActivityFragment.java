@@ -36,7 +36,7 @@ public class BlockListActivityFragment extends ListFragment {
 
 
     /**
-     * The adapter wraps this same list, so fetchBlockList clears and refills it in place.
+     * The adapter wraps this same list, so each block_list answer clears and refills it in place.
      */
     List<BlockListItem> mBlockListUsers = new ArrayList<>();
     BlockListAdapter mAdapter;
@@ -69,8 +69,6 @@ public class BlockListActivityFragment extends ListFragment {
     }
 
     void fetchBlockList() {
-        mBlockListUsers.clear();
-
         // The auth key falls back to an empty string when none is stored.
         String getBlockListUrl = Uri.parse("https://api.example/block_list")
                 .buildUpon()
@@ -88,6 +86,7 @@ public class BlockListActivityFragment extends ListFragment {
                     // session_title, block_id and block_time. A missing field throws, which ends
                     // the parse, and entries already added stay in the list.
                     JSONArray jsonHappeningsArray = response.getJSONArray("block_list");
+                    mBlockListUsers.clear();
                     for (int i = 0; i < jsonHappeningsArray.length(); i ++) {
                         JSONObject jsonObject = jsonHappeningsArray.getJSONObject(i);
                         BlockListItem blockListItem = new BlockListItem();

@@ -206,7 +206,7 @@ public class ChatActivityFragment extends ListFragment implements ProfilePopupFr
     }
 
     void checkFollowing(){
-        String url = Uri.parse("http://api.chatservice.example/get_following").buildUpon()
+        String url = Uri.parse("https://api.chatservice.example/get_following").buildUpon()
                 .appendQueryParameter("username", mUsername)
                 .appendQueryParameter("user_auth_key", PreferenceManager.getDefaultSharedPreferences(getActivity())
                         .getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "")).build().toString();
@@ -681,9 +681,9 @@ public class ChatActivityFragment extends ListFragment implements ProfilePopupFr
         String url;
 
         if (m.conversation.inSession) {
-            url = Uri.parse("http://api.chatservice.example/msg").toString();
+            url = Uri.parse("https://api.chatservice.example/msg").toString();
         } else {
-            url = Uri.parse("http://api.chatservice.example/s_msg").toString();
+            url = Uri.parse("https://api.chatservice.example/s_msg").toString();
         }
 
         RequestParams params = new RequestParams();
@@ -879,7 +879,7 @@ public class ChatActivityFragment extends ListFragment implements ProfilePopupFr
 
             void blockUser(){
                 // asks the server to block the user, then closes the conversation
-                String url = Uri.parse("http://api.chatservice.example/block").buildUpon()
+                String url = Uri.parse("https://api.chatservice.example/block").buildUpon()
                         .appendQueryParameter("username", mUsername)
                         .appendQueryParameter("nick", mNick)
                         .appendQueryParameter("user_auth_key", PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -907,6 +907,9 @@ public class ChatActivityFragment extends ListFragment implements ProfilePopupFr
                 .from(Conversation.class)
                 .where("id = ?", mConversationId)
                 .executeSingle();
+        if (conversation == null) {
+            return;
+        }
 
         PubnubHandler.sendCloseMessage(conversation);
         conversation.isClosed = true;

@@ -296,7 +296,7 @@ public class ConversationsFragment extends ListFragment implements ObservableScr
     }
 
     void blockUser(final Conversation conversation) {
-        String url = Uri.parse("http://backend.example/block").buildUpon()
+        String url = Uri.parse("https://backend.example/block").buildUpon()
                 .appendQueryParameter("username", mUsername)
                 .appendQueryParameter("nick", conversation.fromNick)
                 .appendQueryParameter("user_auth_key", PreferenceManager.getDefaultSharedPreferences(
@@ -482,13 +482,13 @@ public class ConversationsFragment extends ListFragment implements ObservableScr
         progressIndicator.setVisibility(View.VISIBLE);
 
         // archive session conversations
-        mConversations = Conversation.getAllConversationsInSession();
-        if (mConversations.size() > 0) {
+        List<Conversation> conversations = Conversation.getAllConversationsInSession();
+        if (conversations.size() > 0) {
             ArchiveHandler.archiveSession(getActivity(), mUsername, mSessionTitle, mSessionProfileImage,
-                    mConversations);
+                    conversations);
 
             // delete session conversations
-            for (Conversation conversation: mConversations) {
+            for (Conversation conversation: conversations) {
                 new Delete().from(Message.class).where("conversation = ?", conversation.getId()).execute();
                 conversation.delete();
             }
@@ -500,7 +500,7 @@ public class ConversationsFragment extends ListFragment implements ObservableScr
         notificationManager.cancelAll();
 
         // send via GET to server, follow up with local clean up
-        String url = Uri.parse("http://backend.example/finish_session").buildUpon()
+        String url = Uri.parse("https://backend.example/finish_session").buildUpon()
                 .appendQueryParameter("username", mUsername)
                 .appendQueryParameter("user_auth_key", PreferenceManager.getDefaultSharedPreferences(
                 getActivity()).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "")).build().toString();
@@ -512,7 +512,7 @@ public class ConversationsFragment extends ListFragment implements ObservableScr
                     String status = json.getString("status");
                     if (status.equals("OK")) {
                         // reset session name, profile pic and banner image
-                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApplicationContext);
                         prefs.edit().remove(SESSION_NAME_KEY).apply();
                         prefs.edit().remove(SESSION_PROFILE_IMAGE_KEY).apply();
                         prefs.edit().remove(SESSION_BANNER_IMAGE_KEY).apply();
@@ -523,6 +523,8 @@ public class ConversationsFragment extends ListFragment implements ObservableScr
                             ((ConversationsInterface)activity).conversationsInterfaceCheckSessionStatus();
                             ((ConversationsInterface)activity).conversationsInterfaceUpdateTabView(0);
                         }
+                    } else {
+                        conversationsFailAction();
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, "Exception: " + ex);

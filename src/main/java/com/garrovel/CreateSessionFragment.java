@@ -83,7 +83,7 @@ public class CreateSessionFragment extends Fragment {
         String username = prefs.getString(PubnubHandler.USERNAME_KEY, "");
         String authKey = prefs.getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "");
 
-        String fetchTTListUrl = Uri.parse("http://backend.example/get_trends").buildUpon()
+        String fetchTTListUrl = Uri.parse("https://backend.example/get_trends").buildUpon()
                 .appendQueryParameter("username", username)
                 .appendQueryParameter("user_auth_key", authKey)
                 .build().toString();
@@ -165,7 +165,7 @@ public class CreateSessionFragment extends Fragment {
                         globalString = "off";
                     }
 
-                    String createSessionUrl = Uri.parse("http://api.example/create_session").buildUpon()
+                    String createSessionUrl = Uri.parse("https://api.example/create_session").buildUpon()
                             .appendQueryParameter("username", username)
                             .appendQueryParameter("title", session)
                             .appendQueryParameter("user_auth_key", PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, ""))
@@ -182,6 +182,8 @@ public class CreateSessionFragment extends Fragment {
                                     if (activity != null) {
                                         ((CreateSessionInterface) activity).createSessionInterfaceCheckSessionStatus();
                                     }
+                                } else {
+                                    createSessionFailAction();
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, "Exception: " + e);

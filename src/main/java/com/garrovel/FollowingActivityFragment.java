@@ -54,7 +54,7 @@ public class FollowingActivityFragment extends ListFragment implements ProfilePo
 
         mFollowingUsers.clear();
 
-        String fetchFollowingListUrl = Uri.parse("http://backend.example/get_following").buildUpon()
+        String fetchFollowingListUrl = Uri.parse("https://backend.example/get_following").buildUpon()
                 .appendQueryParameter("username", mUsername)
                 .appendQueryParameter("user_auth_key", PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, ""))
                 .build().toString();

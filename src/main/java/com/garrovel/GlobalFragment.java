@@ -161,12 +161,6 @@ public class GlobalFragment extends ListFragment {
                 fetchGlobalListItemsFailAction();
             }
         });
-
-        // This runs as soon as the request is queued, before any response. The null check is
-        // needed because the first fetch starts in onCreate, before onCreateView sets the layout.
-        if (mSwipeRefreshLayout != null) {
-            mSwipeRefreshLayout.setRefreshing(false);
-        }
     }
 
     void fetchGlobalListItemsFailAction() {
@@ -187,6 +181,11 @@ public class GlobalFragment extends ListFragment {
             mGlobalInfoLayout.setVisibility(View.VISIBLE);
         }
         mAdapter.notifyDataSetChanged();
+        // The null check is needed because the first fetch starts in onCreate, before
+        // onCreateView sets the layout.
+        if (mSwipeRefreshLayout != null) {
+            mSwipeRefreshLayout.setRefreshing(false);
+        }
     }
 
     /**

@@ -125,6 +125,9 @@ public class HomeFragment extends ListFragment {
         }
 
         mAdapter.notifyDataSetChanged();
+
+        // stop the SwipeRefreshLayout from refreshing
+        if (mSwipeRefreshLayout != null) mSwipeRefreshLayout.setRefreshing(false);
     }
 
     /* Local List Items */
@@ -144,9 +147,9 @@ public class HomeFragment extends ListFragment {
                         PreferenceManager.getDefaultSharedPreferences(mApplicationContext).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "")).build().toString();
 
         // request the timeline from the server
-        mClient.get(api_url, new JsonHttpResponseHandler() {
-            // These callbacks run after fetchAllListItems has already returned, so the refresh
-            // spinner is stopped when the request is sent, not when it completes.
+        mClient.get(getActivity(), api_url, new JsonHttpResponseHandler() {
+            // These callbacks run after fetchAllListItems has already returned; updateScreen stops
+            // the refresh spinner once the request completes.
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 super.onSuccess(statusCode, headers, response);
@@ -247,8 +250,9 @@ public class HomeFragment extends ListFragment {
                     updateScreen();
                 } catch (Exception e) {
                     // A row that fails to parse ends the loop. Rows added before it stay in
-                    // mListItems, but updateScreen is not reached from here.
+                    // mListItems and are shown.
                     Log.e(TAG, "Exception: " + e);
+                    updateScreen();
                 }
             }
 
@@ -272,9 +276,6 @@ public class HomeFragment extends ListFragment {
                 fetchAllListItemsFailAction();
             }
         });
-
-        // stop the SwipeRefreshLayout from refreshing
-        if (mSwipeRefreshLayout != null) mSwipeRefreshLayout.setRefreshing(false);
     }
 
     // all list items fail action

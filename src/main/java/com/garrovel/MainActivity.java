@@ -119,7 +119,7 @@ public class MainActivity extends ActionBarActivity implements HomeFragment.Home
      */
     void checkSessionStatus() {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String url = Uri.parse("http://backend.example/get_session").buildUpon()
+        String url = Uri.parse("https://backend.example/get_session").buildUpon()
                 .appendQueryParameter("username", prefs.getString(PubnubHandler.USERNAME_KEY, null))
                 .appendQueryParameter("user_auth_key", prefs.getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, ""))
                 .build().toString();

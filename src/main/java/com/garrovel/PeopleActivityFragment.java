@@ -76,7 +76,7 @@ public class PeopleActivityFragment extends ListFragment implements ProfilePopup
     }
 
     public void fetchSuggestionList(){
-        String stringUrl = Uri.parse("http://backend.example/suggestions").buildUpon().appendQueryParameter("username", mUsername).appendQueryParameter("user_auth_key",PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "")).build().toString();
+        String stringUrl = Uri.parse("https://backend.example/suggestions").buildUpon().appendQueryParameter("username", mUsername).appendQueryParameter("user_auth_key",PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "")).build().toString();
         AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.get(stringUrl, new JsonHttpResponseHandler() {
             @Override
@@ -203,7 +203,7 @@ public class PeopleActivityFragment extends ListFragment implements ProfilePopup
 
     void getFollowing(){
         mFollowingUsers.clear();
-        String stringUrl = Uri.parse("http://backend.example/get_following").buildUpon().appendQueryParameter("username", mUsername).appendQueryParameter("user_auth_key",PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "")).build().toString();
+        String stringUrl = Uri.parse("https://backend.example/get_following").buildUpon().appendQueryParameter("username", mUsername).appendQueryParameter("user_auth_key",PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "")).build().toString();
         AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.get(stringUrl, new JsonHttpResponseHandler() {
             @Override
@@ -214,6 +214,7 @@ public class PeopleActivityFragment extends ListFragment implements ProfilePopup
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         mFollowingUsers.add(jsonObject.getString("username"));
                     }
+                    mAdapter.notifyDataSetChanged();
                 }catch (Exception e){
                     Log.e(TAG, "Exception: "+e);
                 }
@@ -390,7 +391,7 @@ public class PeopleActivityFragment extends ListFragment implements ProfilePopup
     }
 
     void inviteUser(String username){
-        String stringUrl = Uri.parse("http://backend.example/invite").buildUpon().appendQueryParameter("username", mUsername).appendQueryParameter("nick", username).appendQueryParameter("user_auth_key",PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "")).build().toString();
+        String stringUrl = Uri.parse("https://backend.example/invite").buildUpon().appendQueryParameter("username", mUsername).appendQueryParameter("nick", username).appendQueryParameter("user_auth_key",PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "")).build().toString();
         AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.get(stringUrl, new JsonHttpResponseHandler() {
             @Override
@@ -607,7 +608,7 @@ public class PeopleActivityFragment extends ListFragment implements ProfilePopup
                     public void onClick(View v) {
                         dismissButton.setImageResource(R.drawable.dismissed_icon);
                         peopleLayout.setBackgroundColor(Color.parseColor("#efefeb"));
-                        String stringUrl = Uri.parse("http://backend.example/dismiss_suggestion").buildUpon().appendQueryParameter("username", mUsername).appendQueryParameter("nick", peopleListItem.username).appendQueryParameter("user_auth_key",PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "")).build().toString();
+                        String stringUrl = Uri.parse("https://backend.example/dismiss_suggestion").buildUpon().appendQueryParameter("username", mUsername).appendQueryParameter("nick", peopleListItem.username).appendQueryParameter("user_auth_key",PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PubnubHandler.AUTH_TOKEN_SECRET_KEY, "")).build().toString();
                         AsyncHttpClient httpClient = new AsyncHttpClient();
                         httpClient.get(stringUrl, new JsonHttpResponseHandler() {
                             @Override

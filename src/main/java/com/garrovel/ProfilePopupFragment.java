@@ -70,9 +70,8 @@ public class ProfilePopupFragment extends DialogFragment {
         // Keeps these fields across configuration changes, so the local follow state is not reset
         // from the arguments.
         setRetainInstance(true);
+        mIsFollowing = getArguments().getBoolean(PROFILE_POPUP_FOLLOW_KEY);
 
-        // Captured once and used to reach sibling fragments after a follow change.
-        mFragmentManager = getActivity().getSupportFragmentManager();
         mLocalUsername = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getString(PubnubHandler.USERNAME_KEY, null);
     }
@@ -86,9 +85,12 @@ public class ProfilePopupFragment extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(rootView);
 
+        // Taken from the activity that shows the dialog now, and used to reach sibling fragments
+        // after a follow change.
+        mFragmentManager = getActivity().getSupportFragmentManager();
+
         Bundle arguments = getArguments();
         mUsername = arguments.getString(PROFILE_POPUP_USERNAME_KEY);
-        mIsFollowing = arguments.getBoolean(PROFILE_POPUP_FOLLOW_KEY);
 
         final CircleImageView profileImageView = (CircleImageView) rootView.findViewById(R.id.profile_popup_profile_image);
         ImageButton closeButton = (ImageButton) rootView.findViewById(R.id.profile_popup_close_button);

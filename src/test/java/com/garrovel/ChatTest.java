@@ -230,6 +230,9 @@ public class ChatTest extends AppTestCase {
         final ChatActivityFragment chat = fragment(openNewChat().get());
         send(chat, "first");
         send(chat, "second");
+        // Both reach the server before the next test resets it.
+        waitFor("sent status", () -> statusIcon(row(chat, 0)) == R.drawable.status_icon_delivered_to_server
+                && statusIcon(row(chat, 1)) == R.drawable.status_icon_delivered_to_server);
         assertTrue(chat.onContextItemSelected(contextItem(R.id.menu_item_copy, 1)));
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("second", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -306,6 +309,16 @@ public class ChatTest extends AppTestCase {
         assertTrue(activity.isFinishing());
         assertTrue(new Select().from(Conversation.class).<Conversation>executeSingle().isClosed);
         waitFor("close message", () -> channel("alice").contains(message("chat_close", "bob", "")));
+    }
+
+    @Test
+    public void closeMenuLeavesANotifiedChatWithoutConversation() throws Exception {
+        signInApp("bob");
+        Intent intent = new Intent(app(), ChatActivity.class).putExtra("chat_nick_key", "Red - 1")
+                .putExtra("conversation_id_key", -2L);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_close);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.activeandroid.query.Select;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -118,6 +119,30 @@ public class ConversationsTest extends AppTestCase {
         assertTrue(new Select().from(Conversation.class).execute().isEmpty());
         assertTrue(call("GET", "http://api.backend.example/get_session", "username", "alice", "user_auth_key", key)
                 .toString().contains("\"live\":false"));
+    }
+
+    /** The server refuses the finish (alice signed in elsewhere since): the error shows, the list stays live. */
+    @Test
+    public void refusedFinishShowsTheErrorAndTheListKeepsUp() throws Exception {
+        startSessionAtServer("alice", "Night talk", true);
+        signInApp("alice");
+        lastOnlineNow("alice");
+        String bobNick = writeTo("alice", "bob", "hi");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView list = openSession(main).getListView();
+        waitFor("bob's row", () -> rowTexts(list).size() == 1);
+        call("GET", "https://api.backend.example/twitter_login", "token", "alice", "secret", "elsewhere");
+
+        main.findViewById(R.id.finish_session_button).performClick();
+        confirm();
+        final View progress = main.findViewById(R.id.conversations_progress);
+        waitFor("the finish refused", () -> progress.getVisibility() == View.GONE);
+        assertEquals(app().getString(R.string.connection_error_message), ShadowToast.getTextOfLatestToast());
+
+        // bob's chat is archived; carol's, arriving now, is the one the list shows.
+        String carolNick = writeTo("alice", "carol", "yo");
+        waitFor("carol's row", () -> rowTexts(list).size() == 1 && rowTexts(list).get(0).contains(carolNick));
+        assertEquals(-1, rowWith(list, bobNick));
     }
 
     @Test

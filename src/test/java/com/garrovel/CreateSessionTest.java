@@ -64,4 +64,20 @@ public class CreateSessionTest extends AppTestCase {
         assertTrue(call("GET", "http://api.backend.example/get_session", "username", "alice",
                 "user_auth_key", key).toString().contains("\"live\":false"));
     }
+
+    /** The server refuses the session (alice signed in elsewhere since): the form comes back. */
+    @Test
+    public void refusedSessionGivesTheFormBack() throws Exception {
+        String key = signInApp("alice");
+        final MainActivity main = openSessionTab();
+        call("GET", "https://api.backend.example/twitter_login", "token", "alice", "secret", "elsewhere");
+        ((EditText) main.findViewById(R.id.session_name)).setText("Night talk");
+        main.findViewById(R.id.create_session_button).performClick();
+
+        waitFor("the form back", () -> main.findViewById(R.id.create_session_button).isEnabled());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.create_session_button).getVisibility());
+        assertTrue(main.findViewById(R.id.session_name).isEnabled());
+        assertEquals(View.GONE, main.findViewById(R.id.create_session_progress_bar).getVisibility());
+        assertEquals(app().getString(R.string.connection_error_message), ShadowToast.getTextOfLatestToast());
+    }
 }

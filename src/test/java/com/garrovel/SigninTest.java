@@ -18,6 +18,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import standin.StandInServer;
+
 public class SigninTest extends AppTestCase {
 
     @After
@@ -77,7 +79,27 @@ public class SigninTest extends AppTestCase {
                 "token", "mallory", "secret", "x").toString().contains("err"));
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The refused sign-in gives the button back.
+        waitFor("the button back", () -> signin.findViewById(R.id.login_button).isEnabled());
         assertNull(shadowOf(signin).peekNextStartedActivity());
         assertNull(PreferenceManager.getDefaultSharedPreferences(app()).getString(PubnubHandler.USERNAME_KEY, null));
+        assertEquals(View.VISIBLE, signin.findViewById(R.id.login_button_layout).getVisibility());
+        assertEquals(View.INVISIBLE, signin.findViewById(R.id.signin_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void unreachableServerBringsTheButtonBack() throws Exception {
+        System.setProperty(TwitterLoginButton.ACCOUNT_PROPERTY, "alice");
+        final SigninActivity signin = openSigninFromLauncher();
+        StandInServer.stop();
+        try {
+            signin.findViewById(R.id.login_button).performClick();
+            waitFor("the button back", () -> signin.findViewById(R.id.login_button).isEnabled());
+        } finally {
+            StandInServer.start();
+        }
+        assertEquals(View.VISIBLE, signin.findViewById(R.id.login_button_layout).getVisibility());
+        assertEquals(View.INVISIBLE, signin.findViewById(R.id.signin_progress_bar).getVisibility());
+        assertNull(shadowOf(signin).peekNextStartedActivity());
     }
 }
