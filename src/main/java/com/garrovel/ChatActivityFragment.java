@@ -479,7 +479,7 @@ public class ChatActivityFragment extends ListFragment implements ProfilePopupFr
                                     String text = getResources().getString(R.string.writing_as) + " " + colorName;
 
                                     Log.e(TAG, "Response: " + response);
-                                    if (response.getString("status").equals("OK")) {
+                                    if (response.optString("status").equals("OK")) {
                                         text += "\n" + getResources().getString(R.string.queue_no) + " " + String.valueOf(response.getInt("pending_order"));
                                     }
                                     infoBar.setText(text);

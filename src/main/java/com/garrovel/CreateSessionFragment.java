@@ -187,6 +187,7 @@ public class CreateSessionFragment extends Fragment {
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, "Exception: " + e);
+                                createSessionFailAction();
                             }
 
                         }
