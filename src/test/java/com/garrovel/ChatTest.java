@@ -229,6 +229,8 @@ public class ChatTest extends AppTestCase {
     public void copyPutsTheMessageOnTheClipboard() throws Exception {
         final ChatActivityFragment chat = fragment(openNewChat().get());
         send(chat, "first");
+        // The chat orders messages by the server's time of arrival: the second goes once the first is there.
+        waitFor("first sent", () -> statusIcon(row(chat, 0)) == R.drawable.status_icon_delivered_to_server);
         send(chat, "second");
         // Both reach the server before the next test resets it.
         waitFor("sent status", () -> statusIcon(row(chat, 0)) == R.drawable.status_icon_delivered_to_server

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -42,7 +46,17 @@ public class ConversationsTest extends AppTestCase {
         signInApp("alice");
         lastOnlineNow("alice");
         String nick = writeTo("alice", "bob", "anyone here?");
+        // The tab opens once the catch-up has stored the writer and told the open screens, not while
+        // the tabs change over.
+        final boolean[] caughtUp = {false};
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                caughtUp[0] = true;
+            }
+        }, new IntentFilter(PubnubHandler.INCOMING_CHAT_MESSAGE_EVENT));
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the writer's message", () -> caughtUp[0]);
         final ListView list = openSession(main).getListView();
         assertEquals("Night talk", ((TextView) main.findViewById(R.id.session_title)).getText().toString());
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -17,8 +19,13 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CreateSessionTest extends AppTestCase {
 
-    static MainActivity openSessionTab() {
+    static MainActivity openSessionTab() throws Exception {
+        // An image left from an earlier session: the launcher's own session check removes it. The
+        // tab opens once the check has answered, which would otherwise rebuild the tab under the test.
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        prefs.edit().putString(ConversationsFragment.SESSION_BANNER_IMAGE_KEY, "old").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the session check", () -> !prefs.contains(ConversationsFragment.SESSION_BANNER_IMAGE_KEY));
         main.findViewById(R.id.tab_session).performClick();
         assertTrue(shownTab(main) instanceof CreateSessionFragment);
         return main;
