@@ -40,14 +40,12 @@ public class ConversationsTest extends AppTestCase {
         return (ConversationsFragment) shownTab(main);
     }
 
-    @Test
-    public void writerArrivesAndOpensTheOwnersChat() throws Exception {
-        startSessionAtServer("alice", "Night talk", true);
-        signInApp("alice");
-        lastOnlineNow("alice");
-        String nick = writeTo("alice", "bob", "anyone here?");
-        // The tab opens once the catch-up has stored the writer and told the open screens, not while
-        // the tabs change over.
+    /**
+     * The launcher, once its catch-up has stored the waiting writers and told the open screens: a tab
+     * opened while that runs could read its list before a writer lands and register its receiver
+     * after, or the home tab could be told as it leaves.
+     */
+    static MainActivity launchCaughtUp() throws Exception {
         final boolean[] caughtUp = {false};
         LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -55,8 +53,18 @@ public class ConversationsTest extends AppTestCase {
                 caughtUp[0] = true;
             }
         }, new IntentFilter(PubnubHandler.INCOMING_CHAT_MESSAGE_EVENT));
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the writer's message", () -> caughtUp[0]);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the catch-up", () -> caughtUp[0]);
+        return main;
+    }
+
+    @Test
+    public void writerArrivesAndOpensTheOwnersChat() throws Exception {
+        startSessionAtServer("alice", "Night talk", true);
+        signInApp("alice");
+        lastOnlineNow("alice");
+        String nick = writeTo("alice", "bob", "anyone here?");
+        final MainActivity main = launchCaughtUp();
         final ListView list = openSession(main).getListView();
         assertEquals("Night talk", ((TextView) main.findViewById(R.id.session_title)).getText().toString());
 
@@ -142,7 +150,7 @@ public class ConversationsTest extends AppTestCase {
         signInApp("alice");
         lastOnlineNow("alice");
         String bobNick = writeTo("alice", "bob", "hi");
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity main = launchCaughtUp();
         final ListView list = openSession(main).getListView();
         waitFor("bob's row", () -> rowTexts(list).size() == 1);
         call("GET", "https://api.backend.example/twitter_login", "token", "alice", "secret", "elsewhere");
