@@ -161,7 +161,7 @@ public class ChatActivityFragment extends ListFragment implements ProfilePopupFr
         // messages
         fetchMessagesForCurrentConversation();
         mAdapter = new ChatAdapter(mMessages);
-        ListView listView = (ListView) getListView();
+        ListView listView = getListView();
         listView.setAdapter(mAdapter);
         listView.setSelection(mAdapter.getCount() - 1);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

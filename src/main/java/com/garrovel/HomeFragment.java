@@ -794,7 +794,7 @@ public class HomeFragment extends ListFragment {
                 Picasso.with(getActivity())
                         .load(liveSession.getBannerImage())
                         .placeholder(R.drawable.profile_picture_placeholder)
-                        .resize(maxWidth, (int) mApplicationContext.getResources().getDimensionPixelSize(R.dimen.session_height))
+                        .resize(maxWidth, mApplicationContext.getResources().getDimensionPixelSize(R.dimen.session_height))
                         .centerCrop()
                         .into(bannerImageView);
 

@@ -40,13 +40,13 @@ public class OnboardingActivityFragment extends Fragment {
 
         switch (pageId) {
             case 0:
-                rootView = (ViewGroup) inflater.inflate(R.layout.fragment_onboarding_page_1, container, false);
+                rootView = inflater.inflate(R.layout.fragment_onboarding_page_1, container, false);
                 break;
             case 1:
-                rootView = (ViewGroup) inflater.inflate(R.layout.fragment_onboarding_page_2, container, false);
+                rootView = inflater.inflate(R.layout.fragment_onboarding_page_2, container, false);
                 break;
             case 2:
-                rootView = (ViewGroup) inflater.inflate(R.layout.fragment_onboarding_page_3, container, false);
+                rootView = inflater.inflate(R.layout.fragment_onboarding_page_3, container, false);
                 break;
             default:
                 rootView = super.onCreateView(inflater, container, savedInstanceState);
