@@ -104,7 +104,7 @@ public class ChatActivityFragment extends ListFragment implements ProfilePopupFr
     public static final String sessionNameKey = "session_name_key";
     public static final String sessionProfileImageKey = "session_profile_image_key";
 
-    private android.content.BroadcastReceiver mIncomingChatMessageEventReceiver = new android.content.BroadcastReceiver() {
+    private BroadcastReceiver mIncomingChatMessageEventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 

@@ -105,19 +105,19 @@ public class PeopleActivityFragment extends ListFragment implements ProfilePopup
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 doFailAction();
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 doFailAction();
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, java.lang.Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 doFailAction();
             }
@@ -221,19 +221,19 @@ public class PeopleActivityFragment extends ListFragment implements ProfilePopup
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 doFailAction();
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 doFailAction();
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, java.lang.Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 doFailAction();
             }
@@ -281,19 +281,19 @@ public class PeopleActivityFragment extends ListFragment implements ProfilePopup
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 doFailAction();
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 doFailAction();
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, java.lang.Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 doFailAction();
             }
@@ -409,19 +409,19 @@ public class PeopleActivityFragment extends ListFragment implements ProfilePopup
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 doFailAction();
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 doFailAction();
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, java.lang.Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 doFailAction();
             }
@@ -563,19 +563,19 @@ public class PeopleActivityFragment extends ListFragment implements ProfilePopup
                                         }
 
                                         @Override
-                                        public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
+                                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                             super.onFailure(statusCode, headers, throwable, errorResponse);
                                             doFailAction();
                                         }
 
                                         @Override
-                                        public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONArray errorResponse) {
+                                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                                             super.onFailure(statusCode, headers, throwable, errorResponse);
                                             doFailAction();
                                         }
 
                                         @Override
-                                        public void onFailure(int statusCode, Header[] headers, String responseString, java.lang.Throwable throwable) {
+                                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                             super.onFailure(statusCode, headers, responseString, throwable);
                                             doFailAction();
                                         }
@@ -625,19 +625,19 @@ public class PeopleActivityFragment extends ListFragment implements ProfilePopup
                             }
 
                             @Override
-                            public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONObject errorResponse) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
                                 doFailAction();
                             }
 
                             @Override
-                            public void onFailure(int statusCode, Header[] headers, java.lang.Throwable throwable, JSONArray errorResponse) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
                                 doFailAction();
                             }
 
                             @Override
-                            public void onFailure(int statusCode, Header[] headers, String responseString, java.lang.Throwable throwable) {
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 super.onFailure(statusCode, headers, responseString, throwable);
                                 doFailAction();
                             }

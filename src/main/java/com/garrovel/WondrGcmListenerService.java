@@ -40,8 +40,8 @@ public class WondrGcmListenerService extends GcmListenerService {
         if (type.equals("msg") || type.equals("s_msg")) {
             if (DISCARD_NOTIFICATIONS_NICK == null || !DISCARD_NOTIFICATIONS_NICK.equals(data.getString("summary"))) {
                 String tickerText = data.getString("summary");
-                String title = WondrGcmListenerService.this.getString(R.string.new_msg_notification) + " " + tickerText;
-                String content = WondrGcmListenerService.this.getString(R.string.new_msg_notification) + " " + tickerText;
+                String title = getString(R.string.new_msg_notification) + " " + tickerText;
+                String content = getString(R.string.new_msg_notification) + " " + tickerText;
                 Intent intent;
                 PendingIntent pendingIntent;
                 switch (type) {
@@ -127,7 +127,7 @@ public class WondrGcmListenerService extends GcmListenerService {
                 // preferences so it carries across messages.
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 int badgeCount = sp.getInt("shortcut_badge_count", 0);
-                ShortcutBadger badger = ShortcutBadger.with(WondrGcmListenerService.this.getApplicationContext());
+                ShortcutBadger badger = ShortcutBadger.with(getApplicationContext());
                 badgeCount++;
                 badger.count(badgeCount);
                 sp.edit().putInt("shortcut_badge_count", badgeCount).apply();
