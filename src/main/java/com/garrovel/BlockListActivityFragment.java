@@ -85,10 +85,10 @@ public class BlockListActivityFragment extends ListFragment {
                     // The response must hold a "block_list" array. Each entry needs anon_nick,
                     // session_title, block_id and block_time. A missing field throws, which ends
                     // the parse, and entries already added stay in the list.
-                    JSONArray jsonHappeningsArray = response.getJSONArray("block_list");
+                    JSONArray blockListArray = response.getJSONArray("block_list");
                     mBlockListUsers.clear();
-                    for (int i = 0; i < jsonHappeningsArray.length(); i ++) {
-                        JSONObject jsonObject = jsonHappeningsArray.getJSONObject(i);
+                    for (int i = 0; i < blockListArray.length(); i ++) {
+                        JSONObject jsonObject = blockListArray.getJSONObject(i);
                         BlockListItem blockListItem = new BlockListItem();
                         blockListItem.nick = jsonObject.getString("anon_nick");
                         blockListItem.sessionName = jsonObject.getString("session_title");

@@ -696,11 +696,11 @@ public class ChatActivityFragment extends ListFragment implements ProfilePopupFr
         client.post(url, params, new JsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, Header[] arg1, JSONObject jsonArray) {
-                super.onSuccess(statusCode, arg1, jsonArray);
-                Log.d(TAG, "Success=" + jsonArray);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                Log.d(TAG, "Success=" + response);
                 try {
-                    if (jsonArray.getString("status").equals("err_blocked")) {
+                    if (response.getString("status").equals("err_blocked")) {
                         setInfoBar("err_blocked");
                     }
                 } catch (Exception e){
@@ -752,7 +752,7 @@ public class ChatActivityFragment extends ListFragment implements ProfilePopupFr
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] arg1, JSONArray jsonArray) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray jsonArray) {
                 Log.d(TAG, "Success=" + jsonArray);
                 try {
                     if (jsonArray.getString(1).equals("Sent")) {

@@ -376,18 +376,18 @@ public class ConversationsFragment extends ListFragment implements ObservableScr
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         float scrollProgress;
         Log.d("scroll", "scrollY="+scrollY);
-        int x = bannerImage.getHeight();
-        int y = x/3;
-        if (scrollY < -y) {
-            scrollProgress = -scrollY/(float)x;
-            getListView().setPadding(0, x, 0, 0);
+        int bannerHeight = bannerImage.getHeight();
+        int collapsedHeight = bannerHeight/3;
+        if (scrollY < -collapsedHeight) {
+            scrollProgress = -scrollY/(float)bannerHeight;
+            getListView().setPadding(0, bannerHeight, 0, 0);
             getListView().setClipToPadding(false);
 
             // scroll banner
-            bannerImage.setTranslationY(-(x+scrollY)/2);
-            blackGradient.setTranslationY(-(x+scrollY));
-            textArea.setTranslationY(-(x+scrollY));
-            finishSessionButton.setTranslationY(-(x+scrollY));
+            bannerImage.setTranslationY(-(bannerHeight+scrollY)/2);
+            blackGradient.setTranslationY(-(bannerHeight+scrollY));
+            textArea.setTranslationY(-(bannerHeight+scrollY));
+            finishSessionButton.setTranslationY(-(bannerHeight+scrollY));
 
             // update scale and alpha
             sessionTitle.setPivotX(0.0f);
@@ -405,16 +405,16 @@ public class ConversationsFragment extends ListFragment implements ObservableScr
         else {
             // align list view below collapsed header
             getListView().setClipToPadding(true);
-            getListView().setPadding(0, y+1, 0, 0);
+            getListView().setPadding(0, collapsedHeight+1, 0, 0);
 
             // keep header at its collapsed position
-            bannerImage.setTranslationY(-(x-y)/2);
-            blackGradient.setTranslationY(-(x-y));
-            textArea.setTranslationY(-(x-y));
-            finishSessionButton.setTranslationY(-(x-y));
+            bannerImage.setTranslationY(-(bannerHeight-collapsedHeight)/2);
+            blackGradient.setTranslationY(-(bannerHeight-collapsedHeight));
+            textArea.setTranslationY(-(bannerHeight-collapsedHeight));
+            finishSessionButton.setTranslationY(-(bannerHeight-collapsedHeight));
 
             // update scale and alpha
-            scrollProgress = y/(float)x;
+            scrollProgress = collapsedHeight/(float)bannerHeight;
             sessionTitle.setPivotX(0.0f);
             sessionTitle.setPivotY(sessionTitle.getHeight());
             sessionTitle.setScaleX(scrollProgress*2);

@@ -181,8 +181,8 @@ public class MeActivityFragment extends Fragment {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent blockListIntent = new Intent(getActivity(), SettingsActivity.class);
-                startActivity(blockListIntent);
+                Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(settingsIntent);
             }
         });
 
@@ -256,11 +256,11 @@ public class MeActivityFragment extends Fragment {
                 .build()
                 .toString();
 
-        AsyncHttpClient mClient = new AsyncHttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
 
         // Fire-and-forget: the response is ignored and sign-out continues whether or not the
         // server call succeeds.
-        mClient.get(encodedUrl, new JsonHttpResponseHandler() {});
+        client.get(encodedUrl, new JsonHttpResponseHandler() {});
 
         List<Conversation> anonConversations = Conversation.getAllConversationsAnon();
         // Each anonymous conversation gets a close message and its own archive entry under its own
