@@ -40,7 +40,7 @@ public class ArchiveChatActivity extends ActionBarActivity {
             color = Color.HSVToColor(hsv);
             // setStatusBarColor exists only from API 21. It also takes effect only while
             // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is set.
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Window window = this.getWindow();
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -145,7 +145,7 @@ public class ChatActivityFragment extends ListFragment implements ProfilePopupFr
 
         // send tone
         mSendTone = RingtoneManager.getRingtone(getActivity(), Uri.parse(
-                ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getActivity().getPackageName() + "/2131099650"));
+                ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getActivity().getPackageName() + "/" + R.raw.send));
     }
 
     @Override
@@ -242,7 +242,7 @@ public class ChatActivityFragment extends ListFragment implements ProfilePopupFr
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);

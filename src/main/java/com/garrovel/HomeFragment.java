@@ -823,15 +823,14 @@ public class HomeFragment extends ListFragment {
         public int getItemViewType(int position) {
             ListItem item = getItem(position);
 
-            // -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so a row of any other type is never
-            // recycled.
+            // A row of any other type is never recycled.
             return item.getItemType() == ListItem.ItemType.SEPARATOR
                     ? 0
                     : item.getItemType() == ListItem.ItemType.CONVERSATION
                         ? 1
                         : item.getItemType() == ListItem.ItemType.SESSION
                             ? 2
-                            : -1;
+                            : AdapterView.ITEM_VIEW_TYPE_IGNORE;
         }
 
         @Override

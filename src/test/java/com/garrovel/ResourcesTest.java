@@ -11,13 +11,13 @@ import java.nio.charset.StandardCharsets;
 
 public class ResourcesTest extends AppTestCase {
 
-    /** ChatActivityFragment loads its send tone by the number alone. */
+    /** ChatActivityFragment loads its send tone by its resource id. */
     @Test
-    public void sendToneNumberIsARawSoundOfTheApp() throws Exception {
+    public void sendToneIsARawSoundOfTheApp() throws Exception {
         Resources resources = app().getResources();
-        assertEquals("raw", resources.getResourceTypeName(2131099650));
-        assertEquals("com.garrovel", resources.getResourcePackageName(2131099650));
-        try (InputStream tone = resources.openRawResource(2131099650)) {
+        assertEquals("raw", resources.getResourceTypeName(R.raw.send));
+        assertEquals("com.garrovel", resources.getResourcePackageName(R.raw.send));
+        try (InputStream tone = resources.openRawResource(R.raw.send)) {
             byte[] header = new byte[12];
             assertEquals(12, tone.read(header));
             assertEquals("RIFF", new String(header, 0, 4, StandardCharsets.US_ASCII));
