@@ -66,8 +66,7 @@ public class ArchiveActivityFragment extends ListFragment {
         mArchiveSessions.clear();
         // Only sessions whose localUser matches the stored username are loaded, sorted by
         // archiveTime with the newest first.
-        List<ArchiveSession> tempList = new Select().from(ArchiveSession.class).where("localUser = ?", mUsername).orderBy("archiveTime DESC").execute();
-        mArchiveSessions.addAll(tempList);
+        mArchiveSessions.addAll(new Select().from(ArchiveSession.class).where("localUser = ?", mUsername).orderBy("archiveTime DESC").execute());
     }
 
     @Override
