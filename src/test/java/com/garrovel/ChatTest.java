@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J7: alice's anonymous chat with bob's live session (AnonChatActivity); J8: bob's chat with an
+ * alice's anonymous chat with bob's live session (AnonChatActivity), and bob's chat with an
  * anonymous writer of his session (ChatActivity). The other side is driven through the server.
  */
 public class ChatTest extends AppTestCase {
@@ -274,7 +274,7 @@ public class ChatTest extends AppTestCase {
         assertFalse(PubnubHandler.mReceiveTone.isPlaying());
     }
 
-    // J8: the session owner's side.
+    // The session owner's side.
 
     @Test
     public void ownerRepliesFromTheSessionList() throws Exception {

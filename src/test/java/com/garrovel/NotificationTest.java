@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: push messages (through the GCM stand-in) become notifications that open the right screen. */
+/** Push messages (through the GCM stand-in) become notifications that open the right screen. */
 public class NotificationTest extends AppTestCase {
 
     @Before

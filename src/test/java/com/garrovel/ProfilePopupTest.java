@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J12: the profile popup of a chat's session owner: profile, follow / unfollow. */
+/** The profile popup of a chat's session owner: profile, follow / unfollow. */
 public class ProfilePopupTest extends AppTestCase {
 
     String aliceKey;

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J9: PubnubHandler, while an activity is resumed. alice has her own session (carol writes to it
+ * PubnubHandler, while an activity is resumed. alice has her own session (carol writes to it
  * as "Red - 1") and writes to bob's session as "Red - 1" herself.
  */
 public class RealtimeTest extends AppTestCase {
